@@ -4,8 +4,8 @@
 # PATHCERTIFICADOSDIGITALES with the password it names. On Linux that Windows path is one file
 # name, made in the folder given (default: the project's root, where the tests run).
 set -e
+destino="$(realpath "${1:-$(dirname "$0")/..}")"
 cd "$(dirname "$0")/.."
-destino="${1:-.}"
 if [ ! -f stubs/arba.p12 ]; then
 	keytool -genkeypair -alias arba -keyalg RSA -keysize 2048 -validity 3650 -dname CN=dfe.arba.gov.ar \
 		-ext SAN=dns:dfe.arba.gov.ar -storetype PKCS12 -keystore stubs/arba.p12 -storepass servicioarba
