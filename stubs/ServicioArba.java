@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -113,7 +112,7 @@ public class ServicioArba {
 	}
 
 	/**
-	 * The multipart form: each part's name and its value (form fields come URL-encoded).
+	 * The multipart form: each part's name and its value as sent.
 	 */
 	private static Map<String, String> leerFormulario(HttpExchange ex) throws Exception {
 		String tipo = ex.getRequestHeaders().getFirst("Content-Type");
@@ -123,9 +122,7 @@ public class ServicioArba {
 			int valor = parte.indexOf("\r\n\r\n");
 			int nombre = parte.indexOf("name=\"");
 			if (valor >= 0 && nombre >= 0) {
-				String contenido = parte.substring(valor + 4).replaceAll("\r\n$", "");
-				String campo = parte.substring(nombre + 6, parte.indexOf('"', nombre + 6));
-				campos.put(campo, campo.equals("file") ? contenido : URLDecoder.decode(contenido, StandardCharsets.UTF_8));
+				campos.put(parte.substring(nombre + 6, parte.indexOf('"', nombre + 6)), parte.substring(valor + 4).replaceAll("\r\n$", ""));
 			}
 		}
 		return campos;

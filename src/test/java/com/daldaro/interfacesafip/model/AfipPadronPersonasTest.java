@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,6 +111,6 @@ class AfipPadronPersonasTest {
 
 		padron.validarDNI("12345678");
 		assertEquals(List.of("No se puede validar dni sin especificar el tipo de persona"), padron.getErrores());
-		assertEquals(0, new File(sinAplicacion.toString()).list().length);
+		assertEquals(0, sinAplicacion.toFile().list().length);
 	}
 }
