@@ -185,6 +185,11 @@ public class AfipPadronPersonas {
 		this.getDetalleCompleto().clear();
 		this.getAdvertencias().clear();
 		this.getErrores().clear();
+		this.tipoDocumento = null;
+		this.activo = false;
+		this.razonSocial = "";
+		this.domicilio = null;
+		this.iva = null;
 
 		try {	
 				// primero grabo el archivo con nombre unico para enviarlo a la AFIP y lo dejo en carpeta CUIT

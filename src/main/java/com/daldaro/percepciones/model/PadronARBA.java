@@ -345,7 +345,7 @@ public class PadronARBA {
 						if (mensajeError != null) {
 							// Strips CDATA markers left in the message text.
 							mensajeError = mensajeError.replace(new StringBuilder("<![CDATA["), new StringBuilder(""));
-							mensajeError = mensajeError.replace(new StringBuilder("]]/>"), new StringBuilder(""));
+							mensajeError = mensajeError.replace(new StringBuilder("]]>"), new StringBuilder(""));
 						} else {
 							mensajeError = "C\u00f3digo error ARBA " + codigoError;
 						}

@@ -84,9 +84,15 @@ class AfipPadronPersonasTest {
 	@Test
 	void cuitNoRegistrado() throws Exception {
 		AfipPadronPersonas padron = padron(carpeta + "/");
+		padron.validarCUIT("20-12345678-6");
 		padron.validarCUIT("20999999995");
 
 		assertEquals(List.of("Error al validar cuit/cuil 20999999995: No existe persona con ese Id"), padron.getErrores());
+		// Nothing is kept from the previous person.
+		assertEquals(false, padron.getActivo());
+		assertEquals("", padron.getRazonSocial());
+		assertEquals(null, padron.getIva());
+		assertEquals("", padron.getDomicilio().getDireccion());
 	}
 
 	@Test
