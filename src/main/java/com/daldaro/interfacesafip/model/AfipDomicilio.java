@@ -12,7 +12,7 @@ public class AfipDomicilio {
 	/**
 	 * -1 marks a postal code that was never supplied or was not numeric.
 	 */
-	private Integer codigoPostal = new Integer(-1);
+	private Integer codigoPostal = -1;
 	
 	public String getDireccion() {
 		return direccion;

@@ -99,7 +99,7 @@ public class AfipGeneradorCodigoBarras {
 		for(int i = 0; i <= 9; i++){
 			int multiplo = total + i;
 			if(multiplo % 10 == 0){
-				digito = new Integer(i);
+				digito = i;
 				break;
 			}
 		}

@@ -273,7 +273,7 @@ public class AfipPadronPersonas {
 					if (reader.getColumnCount() == maxColumn+1) {indice++;}
 					Integer idProvinciaAfip = Integer.parseInt(reader.get(8+indice));
 					this.getDomicilio().setProvinciaPorCodigo(idProvinciaAfip);
-					String localidadAfip = new String("");
+					String localidadAfip = "";
 					// Locality is read only for provinces whose code is not 0.
 					if (idProvinciaAfip != 0) {
 						localidadAfip = reader.get(7+indice).toUpperCase();

@@ -344,8 +344,8 @@ public class PadronARBA {
 
 						if (mensajeError != null) {
 							// Strips CDATA markers left in the message text.
-							mensajeError = mensajeError.replace(new StringBuilder("<![CDATA["), new StringBuilder(""));
-							mensajeError = mensajeError.replace(new StringBuilder("]]>"), new StringBuilder(""));
+							mensajeError = mensajeError.replace("<![CDATA[", "");
+							mensajeError = mensajeError.replace("]]>", "");
 						} else {
 							mensajeError = "C\u00f3digo error ARBA " + codigoError;
 						}
