@@ -9,7 +9,7 @@ import java.util.Base64;
 import java.util.Date;
 
 public class AfipCodigoQR {
-	private static final String URL_QL_FE = "https://www.afip.gob.ar/fe/qr/";
+	private static final String URL_QR_FE = "https://www.afip.gob.ar/fe/qr/";
 
 	public AfipCodigoQR() {
 		
@@ -24,7 +24,7 @@ public class AfipCodigoQR {
 			long numeroComprobante, BigDecimal importeTotal, String moneda, BigDecimal cotizacion, 
 			String tipoDocumentoReceptor, String numeroDocumentoReceptor, String cae, boolean caea) {
 		
-		 StringBuilder QR = new StringBuilder(URL_QL_FE+"?p=");
+		 StringBuilder QR = new StringBuilder(URL_QR_FE+"?p=");
 		  
 		 AfipPadronPersonas padron=new AfipPadronPersonas();
 		

@@ -159,8 +159,8 @@ public class PadronARBA {
 	/**
 	 * Lookups go only to the local database; the web service method is not called from here.
 	 */
-	public AlicuotaPadron buscarAlicuota(Date fecha, String cuit, TipoAlicuotaPadron tipoALicuota) throws Exception {
-		return buscarAlicuotaBaseDatos(fecha, cuit, tipoALicuota);
+	public AlicuotaPadron buscarAlicuota(Date fecha, String cuit, TipoAlicuotaPadron tipoAlicuota) throws Exception {
+		return buscarAlicuotaBaseDatos(fecha, cuit, tipoAlicuota);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class PadronARBA {
 	 * come from its row. If the CUIT is absent but the month is imported, only the month range is
 	 * set. If the month is not imported, this throws.
 	 */
-	public AlicuotaPadron buscarAlicuotaBaseDatos(Date fecha, String cuit, TipoAlicuotaPadron tipoALicuota) throws Exception {
+	public AlicuotaPadron buscarAlicuotaBaseDatos(Date fecha, String cuit, TipoAlicuotaPadron tipoAlicuota) throws Exception {
 		String url = "jdbc:postgresql://localhost:5432/padrones";
 		String user = "postgres";
 		String password = "DB_PASSWORD";
@@ -201,9 +201,9 @@ public class PadronARBA {
 
 					// The type is checked only when a row was found, so an unknown type with no
 					// row does not throw here.
-					if (tipoALicuota.equals(TipoAlicuotaPadron.Percepcion)) {
+					if (tipoAlicuota.equals(TipoAlicuotaPadron.Percepcion)) {
 						alicuota = resultSet.getBigDecimal("alicuotapercepcion");
-					} else if (tipoALicuota.equals(TipoAlicuotaPadron.Retencion)) {
+					} else if (tipoAlicuota.equals(TipoAlicuotaPadron.Retencion)) {
 						alicuota = resultSet.getBigDecimal("alicuotaretencion");
 					} else {
 						throw new Exception("Par\u00e1metro tipo de alicuota padr\u00f3n incorrecto");
@@ -247,7 +247,7 @@ public class PadronARBA {
 	 * Queries ARBA online for one CUIT over the month of fecha. Error code 11 yields a null
 	 * alicuota. Any other error code, or a reply with neither COMPROBANTE nor ERROR, throws.
 	 */
-	public AlicuotaPadron buscarAlicuotaWebService(Date fecha, String cuit, TipoAlicuotaPadron tipoALicuota) throws Exception {
+	public AlicuotaPadron buscarAlicuotaWebService(Date fecha, String cuit, TipoAlicuotaPadron tipoAlicuota) throws Exception {
 		if (getUsuario() == null) {
 			throw new Exception("Falta asignar el usuario (CUIT) de la clave fiscal Arba");
 		}
@@ -317,9 +317,9 @@ public class PadronARBA {
 				if (doc.getElementsByTagName("COMPROBANTE").getLength() > 0) {
 					String valorAlicuota = null;
 
-					if (tipoALicuota.equals(TipoAlicuotaPadron.Percepcion)) {
+					if (tipoAlicuota.equals(TipoAlicuotaPadron.Percepcion)) {
 						valorAlicuota = doc.getElementsByTagName("alicuotaPercepcion").item(0).getTextContent();
-					} else if (tipoALicuota.equals(TipoAlicuotaPadron.Retencion)) {
+					} else if (tipoAlicuota.equals(TipoAlicuotaPadron.Retencion)) {
 						valorAlicuota = doc.getElementsByTagName("alicuotaRetencion").item(0).getTextContent();
 					} else {
 						throw new Exception("Par\u00e1metro tipo de alicuota padr\u00f3n incorrecto");

@@ -34,7 +34,7 @@ public class PadronCABA {
 	 * Throws when the month of fecha is not imported. When only the CUIT is absent, it returns a
 	 * month-range AlicuotaPadron with no data from the table.
 	 */
-	public AlicuotaPadron buscarAlicuota(Date fecha, String cuit, TipoAlicuotaPadron tipoALicuota) throws Exception {
+	public AlicuotaPadron buscarAlicuota(Date fecha, String cuit, TipoAlicuotaPadron tipoAlicuota) throws Exception {
 		String url = "jdbc:postgresql://localhost:5432/padrones";
 		String user = "postgres";
 		String password = "DB_PASSWORD";
@@ -61,9 +61,9 @@ public class PadronCABA {
 				if (resultSet.next()) {					
 					BigDecimal alicuota = null;
 
-					if (tipoALicuota.equals(TipoAlicuotaPadron.Percepcion)) {
+					if (tipoAlicuota.equals(TipoAlicuotaPadron.Percepcion)) {
 						alicuota = resultSet.getBigDecimal("alicuotapercepcion");
-					} else if (tipoALicuota.equals(TipoAlicuotaPadron.Retencion)) {
+					} else if (tipoAlicuota.equals(TipoAlicuotaPadron.Retencion)) {
 						alicuota = resultSet.getBigDecimal("alicuotaretencion");
 					} else {
 						throw new Exception("Par\u00e1metro tipo de alicuota padr\u00f3n incorrecto");		
